@@ -13,14 +13,14 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import j1.b_2
-import j1.c_2
-import j1.i_2
-import j1.j_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class LocationPlugin(
     private val context: Context,
-    messenger: b_2,
+    messenger: BinaryMessenger,
 ) {
     private val locationManager =
         context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -30,7 +30,7 @@ class LocationPlugin(
 
     init {
 
-        j_2(messenger, "com.branevex.app/location").e { call: i_2, result: j_2.d_2 ->
+        MethodChannel(messenger, "com.branevex.app/location").setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             onMethodCall(
                 this,
                 call,
@@ -38,11 +38,11 @@ class LocationPlugin(
             )
         }
 
-        c_2(messenger, "com.branevex.app/location/updates").d(
-            object : c_2.d_2 {
-                override fun b(
+        EventChannel(messenger, "com.branevex.app/location/updates").setStreamHandler(
+            object : EventChannel.StreamHandler {
+                override fun onListen(
                     arguments: Any?,
-                    events: c_2.b_2,
+                    events: EventChannel.EventSink,
                 ) {
                     // A missing or non-numeric "minDistance" falls back to 5 metres. Any Number is
                     // accepted, so an integer 10 becomes 10f.
@@ -52,7 +52,7 @@ class LocationPlugin(
                     )
                 }
 
-                override fun a(arguments: Any?) {
+                override fun onCancel(arguments: Any?) {
                     // This removes only the single listener held in currentListener.
                     stopUpdates()
                 }
@@ -63,17 +63,17 @@ class LocationPlugin(
     private companion object {
         private fun onMethodCall(
             plugin: LocationPlugin,
-            call: i_2,
-            result: j_2.d_2,
+            call: MethodCall,
+            result: MethodChannel.Result,
         ) {
-            when (call.a) {
+            when (call.method) {
                 "isEnabled" -> result.success(plugin.isLocationServiceEnabled())
                 "current" -> {
                     // When the arguments are absent, the request uses a 6000 ms timeout and
                     // precise mode.
                     plugin.getCurrentLocation(
-                        (call.a<Number>("timeoutMs") ?: 6000).toLong(),
-                        call.a<Boolean>("precise") ?: true,
+                        (call.argument<Number>("timeoutMs") ?: 6000).toLong(),
+                        call.argument<Boolean>("precise") ?: true,
                         result,
                     )
                 }
@@ -92,7 +92,7 @@ class LocationPlugin(
                     }
                     result.success(null)
                 }
-                else -> result.b()
+                else -> result.notImplemented()
             }
         }
     }
@@ -161,7 +161,7 @@ class LocationPlugin(
     private fun getCurrentLocation(
         timeoutMs: Long,
         precise: Boolean,
-        result: j_2.d_2,
+        result: MethodChannel.Result,
     ) {
         val providers = getEnabledProviders()
         // With no permission or no enabled GPS or network provider, the answer comes at once from
@@ -228,7 +228,7 @@ class LocationPlugin(
     }
 
     private class SuccessLocationCallback(
-        private val events: c_2.b_2,
+        private val events: EventChannel.EventSink,
         private val plugin: LocationPlugin,
     ) : (Location) -> Unit {
         override fun invoke(it: Location) {
@@ -239,14 +239,14 @@ class LocationPlugin(
     @SuppressLint("MissingPermission")
     private fun startUpdates(
         minDistance: Float,
-        events: c_2.b_2,
+        events: EventChannel.EventSink,
     ) {
         // A new subscription replaces any previous one, so at most one streaming listener is
         // registered.
         stopUpdates()
         if (!hasLocationPermission()) {
             // Nothing is registered here, and currentListener stays null.
-            events.a("no_permission", "Location permission not granted", null)
+            events.error("no_permission", "Location permission not granted", null)
             return
         }
 
@@ -266,7 +266,7 @@ class LocationPlugin(
                 Looper.getMainLooper(),
             )
         } catch (e: Exception) {
-            events.a("updates_failed", e.message, null)
+            events.error("updates_failed", e.message, null)
         }
     }
 

@@ -20,6 +20,8 @@ import kotlin.text.StringsKt;
 
 import location.LocationPlugin;
 
+import com.zalvevio.permissionhandler.PermissionPlugin;
+
 import io.flutter.embedding.android.FlutterActivity;
 
 import android.content.ContentResolver;
@@ -180,6 +182,7 @@ public final class MainActivity extends FlutterActivity {
         Intrinsics.checkNotNullParameter(flutterEngine2, "flutterEngine");
         super.configureFlutterEngine(flutterEngine2);
         this.galleryHandler = new LocationPlugin(getApplicationContext(), flutterEngine2.getDartExecutor().getBinaryMessenger());
+        new PermissionPlugin(this, flutterEngine2.getDartExecutor().getBinaryMessenger());
         MethodChannel methodChannel = new MethodChannel(flutterEngine2.getDartExecutor().getBinaryMessenger(), this.channelName);
         MainActivity this$0 = this;
         methodChannel.setMethodCallHandler((call, result) -> {

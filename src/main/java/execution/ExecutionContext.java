@@ -1,0 +1,7 @@
+package execution;
+
+/**
+ * The context an action runs in.
+ */
+public interface ExecutionContext {
+}

@@ -1,0 +1,7 @@
+package handling;
+
+/**
+ * A checked failure that a ThrowingAction rethrows.
+ */
+public class Failure extends Exception {
+}
