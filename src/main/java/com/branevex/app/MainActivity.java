@@ -548,6 +548,7 @@ public final class MainActivity extends FlutterActivity {
                     CloseableKt.closeFinally(input, (Throwable) null);
                 } catch (Throwable writeError) {
                     CloseableKt.closeFinally(output, writeError);
+                    resolver.delete(uri, (String) null, (String[]) null);
                     throw writeError;
                 }
                 CloseableKt.closeFinally(output, (Throwable) null);

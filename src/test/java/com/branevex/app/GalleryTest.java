@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -170,6 +171,11 @@ public class GalleryTest {
         StartApp.Reply missing = call("saveImage", "path", nowhere);
         assertEquals("image_failed", missing.code);
         assertEquals("Could not save", missing.message);
+        assertEquals("image_failed", call("saveImage", "path", activity.getCacheDir().getPath()).code);
+        try (Cursor rows = activity.getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
         File text = new File(activity.getCacheDir(), "note.txt");
         Files.writeString(text.toPath(), "not a photo");
         assertEquals("Could not read photo", call("photoInfo", "path", text.getPath()).message);
