@@ -67,7 +67,7 @@ import java.util.concurrent.Executors;
  * reply is sent back on the main thread.
  */
 public final class MainActivity extends FlutterActivity {
-    public LocationPlugin galleryHandler;
+    public LocationPlugin locationPlugin;
     public final String channelName = "com.branevex.app/gallery";
     /**
      * There is one worker thread, so queued jobs run one at a time in the order they were sent. A
@@ -181,7 +181,7 @@ public final class MainActivity extends FlutterActivity {
         FlutterEngine flutterEngine2 = flutterEngine;
         Intrinsics.checkNotNullParameter(flutterEngine2, "flutterEngine");
         super.configureFlutterEngine(flutterEngine2);
-        this.galleryHandler = new LocationPlugin(getApplicationContext(), flutterEngine2.getDartExecutor().getBinaryMessenger());
+        this.locationPlugin = new LocationPlugin(getApplicationContext(), flutterEngine2.getDartExecutor().getBinaryMessenger());
         new PermissionPlugin(this, flutterEngine2.getDartExecutor().getBinaryMessenger());
         MethodChannel methodChannel = new MethodChannel(flutterEngine2.getDartExecutor().getBinaryMessenger(), this.channelName);
         MainActivity this$0 = this;
@@ -622,7 +622,7 @@ public final class MainActivity extends FlutterActivity {
     public void onDestroy() {
         // Jobs already queued still run, but no new ones are accepted.
         this.executor.shutdown();
-        LocationPlugin locationPlugin = this.galleryHandler;
+        LocationPlugin locationPlugin = this.locationPlugin;
         if (locationPlugin != null) {
             locationPlugin.dispose();
         }
