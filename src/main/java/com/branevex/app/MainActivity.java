@@ -97,76 +97,67 @@ public final class MainActivity extends FlutterActivity {
      * the calling thread. saveImage checks its arguments here first. A null or unknown method gets
      * notImplemented.
      */
-    public static final void handleMethodCall(MainActivity mainActivity, MethodCall methodCall, MethodChannel.Result result) {
-        MainActivity this$0 = mainActivity;
-        MethodCall call = methodCall;
-        MethodChannel.Result result2 = result;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(call, "call");
-        Intrinsics.checkNotNullParameter(result2, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
             switch (method) {
                 case "saveImage":
-                    this$0.saveImage(call, result2);
+                    activity.saveImage(call, result);
                     return;
                 case "photoInfo":
-                    this$0.dispatchAsync(result2, new PhotoInfoBlock(this$0, call));
+                    activity.dispatchAsync(result, new PhotoInfoBlock(activity, call));
                     return;
                 case "composeStamp":
-                    this$0.dispatchAsync(result2, new ComposeStampBlock(this$0, call));
+                    activity.dispatchAsync(result, new ComposeStampBlock(activity, call));
                     return;
                 case "deleteFromGallery":
-                    this$0.dispatchAsync(result2, new DeleteFromGalleryBlock(this$0, call));
+                    activity.dispatchAsync(result, new DeleteFromGalleryBlock(activity, call));
                     return;
                 case "isOnline":
-                    result2.success(Boolean.valueOf(this$0.isOnline()));
+                    result.success(Boolean.valueOf(activity.isOnline()));
                     return;
                 case "openInternetSettings":
-                    this$0.openInternetSettings();
-                    result2.success((Object) null);
+                    activity.openInternetSettings();
+                    result.success((Object) null);
                     return;
             }
         }
-        result2.notImplemented();
+        result.notImplemented();
     }
 
     /**
      * Runs on the executor thread. Every Throwable, Errors included, becomes an error reply, so
      * each call gets exactly one answer.
      */
-    public static final void runAndReply(Function0 block, MainActivity mainActivity, MethodChannel.Result result) {
-        Function0 $block = block;
-        MainActivity this$0 = mainActivity;
-        MethodChannel.Result $result = result;
-        Intrinsics.checkNotNullParameter($block, "$block");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($result, "$result");
+    public static final void runAndReply(Function0 block, MainActivity activity, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(block, "block");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(result, "result");
         try {
-            Object value = $block.invoke();
-            Handler handler = this$0.mainHandler;
+            Object value = block.invoke();
             // Result methods are called from the main looper, so the value is posted there rather
             // than returned directly.
-            handler.post(() -> {
-                replySuccess($result, value);
+            activity.mainHandler.post(() -> {
+                replySuccess(result, value);
             });
         } catch (Throwable failure) {
-            Handler handler2 = this$0.mainHandler;
-            handler2.post(() -> {
-                replyError($result, failure);
+            activity.mainHandler.post(() -> {
+                replyError(result, failure);
             });
         }
     }
 
-    public static final void replySuccess(MethodChannel.Result $result, Object value) {
-        Intrinsics.checkNotNullParameter($result, "$result");
-        $result.success(value);
+    public static final void replySuccess(MethodChannel.Result result, Object value) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        result.success(value);
     }
 
-    public static final void replyError(MethodChannel.Result $result, Throwable e) {
-        Intrinsics.checkNotNullParameter($result, "$result");
-        Intrinsics.checkNotNullParameter(e, "$e");
-        MethodChannel.Result result = $result;
+    public static final void replyError(MethodChannel.Result result, Throwable e) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(e, "e");
         String msg = e.getMessage();
         if (msg == null) {
             msg = e.toString();
@@ -178,15 +169,13 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        FlutterEngine flutterEngine2 = flutterEngine;
-        Intrinsics.checkNotNullParameter(flutterEngine2, "flutterEngine");
-        super.configureFlutterEngine(flutterEngine2);
-        this.locationPlugin = new LocationPlugin(getApplicationContext(), flutterEngine2.getDartExecutor().getBinaryMessenger());
-        new PermissionPlugin(this, flutterEngine2.getDartExecutor().getBinaryMessenger());
-        MethodChannel methodChannel = new MethodChannel(flutterEngine2.getDartExecutor().getBinaryMessenger(), this.channelName);
-        MainActivity this$0 = this;
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        super.configureFlutterEngine(flutterEngine);
+        this.locationPlugin = new LocationPlugin(getApplicationContext(), flutterEngine.getDartExecutor().getBinaryMessenger());
+        new PermissionPlugin(this, flutterEngine.getDartExecutor().getBinaryMessenger());
+        MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channelName);
         methodChannel.setMethodCallHandler((call, result) -> {
-            handleMethodCall(this$0, call, result);
+            handleMethodCall(this, call, result);
         });
     }
 
@@ -194,8 +183,7 @@ public final class MainActivity extends FlutterActivity {
      * Turns pixels so that EXIF orientation 1 describes them. Values outside 2..8 return the input
      * unchanged.
      */
-    public final Bitmap applyExifOrientation(Bitmap bitmap, int orientation) {
-        Bitmap bmp = bitmap;
+    public final Bitmap applyExifOrientation(Bitmap bmp, int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
             case 2:
@@ -240,9 +228,8 @@ public final class MainActivity extends FlutterActivity {
      * Crops, scales and overlays the photo at src, writes a JPEG to out, and returns out. Checked
      * exceptions pass through unwrapped.
      */
-    public final String composeStamp(MethodCall methodCall) {
+    public final String composeStamp(MethodCall call) {
         try {
-            MethodCall call = methodCall;
             String src = (String) call.argument("src");
             if (src == null) {
                 throw new IllegalArgumentException("Missing src");
@@ -265,17 +252,17 @@ public final class MainActivity extends FlutterActivity {
             if (overlayX == null) {
                 overlayX = Double.valueOf(0.0d);
             }
-            double overlayX2 = overlayX.doubleValue();
+            double overlayLeft = overlayX.doubleValue();
             Double overlayY = (Double) call.argument("overlayY");
             if (overlayY == null) {
                 overlayY = Double.valueOf(0.0d);
             }
-            double overlayY2 = overlayY.doubleValue();
+            double overlayTop = overlayY.doubleValue();
             Integer quality = (Integer) call.argument("quality");
             if (quality == null) {
                 quality = Integer.valueOf(92);
             }
-            int quality2 = quality.intValue();
+            int jpegQuality = quality.intValue();
             Boolean hasLocation = (Boolean) call.argument("hasLocation");
             boolean hasLatLng = hasLocation == null ? false : hasLocation.booleanValue();
             Double latArg = (Double) call.argument("lat");
@@ -292,7 +279,7 @@ public final class MainActivity extends FlutterActivity {
             if (ts == null) {
                 ts = Long.valueOf(System.currentTimeMillis());
             }
-            long ts2 = ts.longValue();
+            long takenAtMillis = ts.longValue();
             Boolean remove = (Boolean) call.argument("deleteSrc");
             boolean deleteSrc = remove == null ? false : remove.booleanValue();
             String note = (String) call.argument("exifNote");
@@ -312,9 +299,9 @@ public final class MainActivity extends FlutterActivity {
             }
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = scale;
-            Bitmap sOne = BitmapFactory.decodeFile(src, opts);
-            if (sOne != null) {
-                Bitmap srcNorm = applyExifOrientation(sOne, orientation);
+            Bitmap decoded = BitmapFactory.decodeFile(src, opts);
+            if (decoded != null) {
+                Bitmap srcNorm = applyExifOrientation(decoded, orientation);
                 // Maps full-size crop coordinates onto the subsampled bitmap. For example, bmpW
                 // 4000 decoded at scale 4 gives rx 0.25, so cropLeft 400 maps to 100. The same
                 // ratio is used for both axes.
@@ -338,24 +325,24 @@ public final class MainActivity extends FlutterActivity {
                         // An empty or undecodable overlay is skipped without error.
                         Bitmap ov = BitmapFactory.decodeByteArray(overlay, 0, overlay.length);
                         if (ov != null) {
-                            canvas.drawBitmap(ov, (float) overlayX2, (float) overlayY2, paint);
+                            canvas.drawBitmap(ov, (float) overlayLeft, (float) overlayTop, paint);
                             ov.recycle();
                         }
                     }
                 }
-                OutputStream out2 = new FileOutputStream(out);
+                OutputStream outStream = new FileOutputStream(out);
                 try {
                     // A missing quality defaults to 92. Any value is clamped to 50..100.
-                    output.compress(Bitmap.CompressFormat.JPEG, RangesKt.coerceIn(quality2, 50, 100), out2);
+                    output.compress(Bitmap.CompressFormat.JPEG, RangesKt.coerceIn(jpegQuality, 50, 100), outStream);
                 } catch (Throwable compressError) {
-                    CloseableKt.closeFinally(out2, compressError);
+                    CloseableKt.closeFinally(outStream, compressError);
                     throw compressError;
                 }
-                CloseableKt.closeFinally(out2, (Throwable) null);
+                CloseableKt.closeFinally(outStream, (Throwable) null);
                 output.recycle();
                 // EXIF is written only after the stream is closed, because ExifInterface rewrites
                 // the finished file.
-                writeExifMetadata(out, ts2, hasLatLng, lat, lng, note);
+                writeExifMetadata(out, takenAtMillis, hasLatLng, lat, lng, note);
                 // The source is deleted only after the output and its metadata are written.
                 // Whether the delete succeeded is not checked.
                 if (deleteSrc) {
@@ -373,16 +360,14 @@ public final class MainActivity extends FlutterActivity {
      * Returns how many URIs the resolver actually removed. A missing list gives 0, and a URI that
      * throws is skipped without counting.
      */
-    public final int deleteUris(MethodCall methodCall) {
-        MethodCall call = methodCall;
-        List uris = (List) call.argument("uris");
+    public final int deleteUris(MethodCall call) {
+        List<String> uris = call.argument("uris");
         if (uris == null) {
             return 0;
         }
-        List<String> uriStrings = uris;
         int removed = 0;
         ContentResolver cr = getApplicationContext().getContentResolver();
-        for (String uriStr : uriStrings) {
+        for (String uriStr : uris) {
             try {
                 if (cr.delete(Uri.parse(uriStr), (String) null, (String[]) null) > 0) {
                     removed++;
@@ -426,8 +411,7 @@ public final class MainActivity extends FlutterActivity {
      * Returns width and height as displayed. For example, a 4000×3000 file with orientation 6
      * reports width 3000 and height 4000.
      */
-    public final Map readPhotoInfo(MethodCall methodCall) {
-        MethodCall call = methodCall;
+    public final Map readPhotoInfo(MethodCall call) {
         String path = (String) call.argument("path");
         if (path == null) {
             throw new IllegalArgumentException("Missing path");
@@ -461,11 +445,9 @@ public final class MainActivity extends FlutterActivity {
      * The block's return value becomes the channel reply, and anything it throws becomes an error
      * reply.
      */
-    public final void dispatchAsync(MethodChannel.Result result, Function0 function0) {
-        MethodChannel.Result result2 = result;
-        Function0 block = function0;
+    public final void dispatchAsync(MethodChannel.Result result, Function0 block) {
         this.executor.execute(() -> {
-            runAndReply(block, this, result2);
+            runAndReply(block, this, result);
         });
     }
 
@@ -474,18 +456,16 @@ public final class MainActivity extends FlutterActivity {
      * album defaults to "BraneVex".
      */
     public final void saveImage(MethodCall call, MethodChannel.Result result) {
-        MethodCall methodCall = call;
-        MethodChannel.Result result2 = result;
-        String path = (String) methodCall.argument("path");
-        String album = (String) methodCall.argument("album");
+        String path = (String) call.argument("path");
+        String album = (String) call.argument("album");
         if (album == null) {
             album = "BraneVex";
         }
         String albumName = album;
         if (path == null || StringsKt.isBlank(path)) {
-            result2.error("bad_args", "Missing path", (Object) null);
+            result.error("bad_args", "Missing path", (Object) null);
         } else if (Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            result2.error("need_permission", "Storage permission required", (Object) null);
+            result.error("need_permission", "Storage permission required", (Object) null);
         } else {
             final class SaveToGalleryBlock extends Lambda implements Function0 {
                 SaveToGalleryBlock() {
@@ -504,7 +484,7 @@ public final class MainActivity extends FlutterActivity {
                     throw new IllegalStateException("Could not save");
                 }
             }
-            dispatchAsync(result2, new SaveToGalleryBlock());
+            dispatchAsync(result, new SaveToGalleryBlock());
         }
     }
 
