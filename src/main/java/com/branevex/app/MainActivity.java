@@ -121,7 +121,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 case "openInternetSettings":
                     activity.openInternetSettings();
-                    result.success((Object) null);
+                    result.success(null);
                     return;
             }
         }
@@ -164,7 +164,7 @@ public final class MainActivity extends FlutterActivity {
         }
         // Every operation that fails here uses the same code, "image_failed". If the exception has
         // no message, its toString() is sent instead.
-        result.error("image_failed", msg, (Object) null);
+        result.error("image_failed", msg, null);
     }
 
     @Override
@@ -187,26 +187,26 @@ public final class MainActivity extends FlutterActivity {
         Matrix matrix = new Matrix();
         switch (orientation) {
             case 2:
-                matrix.setScale(-1.0f, (float) 1);
+                matrix.setScale(-1.0f, 1.0f);
                 break;
             case 3:
                 matrix.setRotate(180.0f);
                 break;
             case 4:
-                matrix.setScale((float) 1, -1.0f);
+                matrix.setScale(1.0f, -1.0f);
                 break;
             // postScale is applied after the rotation, so the result is a 90° turn followed by a
             // horizontal mirror.
             case 5:
                 matrix.setRotate(90.0f);
-                matrix.postScale(-1.0f, (float) 1);
+                matrix.postScale(-1.0f, 1.0f);
                 break;
             case 6:
                 matrix.setRotate(90.0f);
                 break;
             case 7:
                 matrix.setRotate(-90.0f);
-                matrix.postScale(-1.0f, (float) 1);
+                matrix.postScale(-1.0f, 1.0f);
                 break;
             case 8:
                 matrix.setRotate(-90.0f);
@@ -218,7 +218,7 @@ public final class MainActivity extends FlutterActivity {
         Intrinsics.checkNotNullExpressionValue(normalized, "createBitmap(...)");
         // createBitmap can return the same instance. The input is recycled only when a distinct
         // bitmap was made, so callers must not touch the input afterwards.
-        if (!Intrinsics.areEqual((Object) normalized, (Object) bmp)) {
+        if (!Intrinsics.areEqual(normalized, bmp)) {
             bmp.recycle();
         }
         return normalized;
@@ -294,7 +294,7 @@ public final class MainActivity extends FlutterActivity {
             int scale = 1;
             // Example: a 4000×3000 crop to 1000×750 doubles to 2, then to 4 (1000 ≥ 1000 and 750 ≥
             // 750), and stops before 8, so scale is 4.
-            while (cropWidth / ((double) (scale * 2)) >= ((double) outWidth) && (cropHeight / ((double) (scale * 2))) >= ((double) outHeight)) {
+            while (cropWidth / (scale * 2) >= outWidth && cropHeight / (scale * 2) >= outHeight) {
                 scale *= 2;
             }
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -305,7 +305,7 @@ public final class MainActivity extends FlutterActivity {
                 // Maps full-size crop coordinates onto the subsampled bitmap. For example, bmpW
                 // 4000 decoded at scale 4 gives rx 0.25, so cropLeft 400 maps to 100. The same
                 // ratio is used for both axes.
-                double rx = ((double) srcNorm.getWidth()) / ((double) bmpW);
+                double rx = (double) srcNorm.getWidth() / bmpW;
                 // Left and top are kept in [0, size-1], and right and bottom in [1, size], so the
                 // rectangle never reaches outside the bitmap.
                 Rect srcRect = new Rect(RangesKt.coerceIn(MathKt.roundToInt(cropLeft * rx), 0, srcNorm.getWidth() - 1), RangesKt.coerceIn(MathKt.roundToInt(cropTop * rx), 0, srcNorm.getHeight() - 1), RangesKt.coerceIn(MathKt.roundToInt((cropLeft + cropWidth) * rx), 1, srcNorm.getWidth()), RangesKt.coerceIn(MathKt.roundToInt((cropTop + cropHeight) * rx), 1, srcNorm.getHeight()));
@@ -314,7 +314,7 @@ public final class MainActivity extends FlutterActivity {
                 Canvas canvas = new Canvas(output);
                 // Flags 3 are anti-aliasing plus bitmap filtering, which smooths the downscale.
                 Paint paint = new Paint(3);
-                canvas.drawBitmap(srcNorm, srcRect, new RectF(0.0f, 0.0f, (float) outWidth, (float) outHeight), paint);
+                canvas.drawBitmap(srcNorm, srcRect, new RectF(0.0f, 0.0f, outWidth, outHeight), paint);
                 srcNorm.recycle();
                 boolean overlayEmpty = false;
                 if (overlay != null) {
@@ -338,7 +338,7 @@ public final class MainActivity extends FlutterActivity {
                     CloseableKt.closeFinally(outStream, compressError);
                     throw compressError;
                 }
-                CloseableKt.closeFinally(outStream, (Throwable) null);
+                CloseableKt.closeFinally(outStream, null);
                 output.recycle();
                 // EXIF is written only after the stream is closed, because ExifInterface rewrites
                 // the finished file.
@@ -350,7 +350,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 return out;
             }
-            throw new IllegalStateException("Could not decode photo".toString());
+            throw new IllegalStateException("Could not decode photo");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -369,7 +369,7 @@ public final class MainActivity extends FlutterActivity {
         ContentResolver cr = getApplicationContext().getContentResolver();
         for (String uriStr : uris) {
             try {
-                if (cr.delete(Uri.parse(uriStr), (String) null, (String[]) null) > 0) {
+                if (cr.delete(Uri.parse(uriStr), null, null) > 0) {
                     removed++;
                 }
             } catch (Exception e) {
@@ -422,7 +422,7 @@ public final class MainActivity extends FlutterActivity {
         // The bounds-only decode reads just the header. A size of zero or less means the file
         // could not be read as an image.
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-            throw new IllegalStateException("Could not read photo".toString());
+            throw new IllegalStateException("Could not read photo");
         }
         boolean rotated = isRotatedOrientation(readExifOrientation(path));
         Pair pair = new Pair("width", Integer.valueOf(rotated ? bounds.outHeight : bounds.outWidth));
@@ -463,9 +463,9 @@ public final class MainActivity extends FlutterActivity {
         }
         String albumName = album;
         if (path == null || StringsKt.isBlank(path)) {
-            result.error("bad_args", "Missing path", (Object) null);
+            result.error("bad_args", "Missing path", null);
         } else if (Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            result.error("need_permission", "Storage permission required", (Object) null);
+            result.error("need_permission", "Storage permission required", null);
         } else {
             final class SaveToGalleryBlock extends Lambda implements Function0 {
                 SaveToGalleryBlock() {
@@ -525,24 +525,24 @@ public final class MainActivity extends FlutterActivity {
                         CloseableKt.closeFinally(input, copyError);
                         throw copyError;
                     }
-                    CloseableKt.closeFinally(input, (Throwable) null);
+                    CloseableKt.closeFinally(input, null);
                 } catch (Throwable writeError) {
                     CloseableKt.closeFinally(output, writeError);
-                    resolver.delete(uri, (String) null, (String[]) null);
+                    resolver.delete(uri, null, null);
                     throw writeError;
                 }
-                CloseableKt.closeFinally(output, (Throwable) null);
+                CloseableKt.closeFinally(output, null);
                 // Clearing the pending flag makes the finished image visible.
                 if (Build.VERSION.SDK_INT >= 29) {
                     cv.clear();
                     cv.put("is_pending", Integer.valueOf(0));
-                    resolver.update(uri, cv, (String) null, (String[]) null);
+                    resolver.update(uri, cv, null, null);
                 }
                 return uri;
             } else {
                 // If no output stream could be opened, the empty row is removed so nothing without
                 // content is left in the gallery.
-                resolver.delete(uri, (String) null, (String[]) null);
+                resolver.delete(uri, null, null);
                 return null;
             }
         } catch (Throwable thrown) {
@@ -562,9 +562,9 @@ public final class MainActivity extends FlutterActivity {
     public final String toDmsString(double value) {
         double abs = Math.abs(value);
         int deg = (int) abs;
-        double mFull = (abs - ((double) deg)) * 60.0d;
+        double mFull = (abs - deg) * 60.0d;
         int min = (int) mFull;
-        int sec = Math.max(0, MathKt.roundToInt(((mFull - ((double) min)) * 60.0d) * 1000.0d));
+        int sec = Math.max(0, MathKt.roundToInt((mFull - min) * 60.0d * 1000.0d));
         return deg + "/1," + min + "/1," + sec + "/1000";
     }
 
