@@ -5,6 +5,7 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
 
 import kotlin.jvm.functions.Function0;
@@ -27,6 +28,7 @@ import io.flutter.embedding.android.FlutterActivity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -186,29 +188,29 @@ public final class MainActivity extends FlutterActivity {
     public final Bitmap applyExifOrientation(Bitmap bmp, int orientation) {
         Matrix matrix = new Matrix();
         switch (orientation) {
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-1.0f, 1.0f);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180.0f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setScale(1.0f, -1.0f);
                 break;
             // postScale is applied after the rotation, so the result is a 90° turn followed by a
             // horizontal mirror.
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90.0f);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90.0f);
                 matrix.postScale(-1.0f, 1.0f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90.0f);
                 break;
             default:
@@ -312,8 +314,8 @@ public final class MainActivity extends FlutterActivity {
                 Bitmap output = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
                 Intrinsics.checkNotNullExpressionValue(output, "createBitmap(...)");
                 Canvas canvas = new Canvas(output);
-                // Flags 3 are anti-aliasing plus bitmap filtering, which smooths the downscale.
-                Paint paint = new Paint(3);
+                // Anti-aliasing plus bitmap filtering smooths the downscale.
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
                 canvas.drawBitmap(srcNorm, srcRect, new RectF(0.0f, 0.0f, outWidth, outHeight), paint);
                 srcNorm.recycle();
                 boolean overlayEmpty = false;
@@ -386,8 +388,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             ConnectivityManager cm = getSystemService(ConnectivityManager.class);
             NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
-            // 12 = NET_CAPABILITY_INTERNET, 16 = NET_CAPABILITY_VALIDATED
-            return caps != null && caps.hasCapability(12) && caps.hasCapability(16);
+            return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         } catch (Exception e) {
             // Any failure here reports true.
             return true;
@@ -399,7 +400,7 @@ public final class MainActivity extends FlutterActivity {
      * the first start is guarded, and its fallback is the main settings screen.
      */
     public final void openInternetSettings() {
-        Intent intent = Build.VERSION.SDK_INT >= 29 ? new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY") : new Intent("android.settings.WIRELESS_SETTINGS");
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY") : new Intent("android.settings.WIRELESS_SETTINGS");
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -435,7 +436,7 @@ public final class MainActivity extends FlutterActivity {
      */
     public final int readExifOrientation(String path) {
         try {
-            return new ExifInterface(path).getAttributeInt("Orientation", 1);
+            return new ExifInterface(path).getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
         } catch (Exception e) {
             return 1;
         }
@@ -464,7 +465,7 @@ public final class MainActivity extends FlutterActivity {
         String albumName = album;
         if (path == null || StringsKt.isBlank(path)) {
             result.error("bad_args", "Missing path", null);
-        } else if (Build.VERSION.SDK_INT < 29 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             result.error("need_permission", "Storage permission required", null);
         } else {
             final class SaveToGalleryBlock extends Lambda implements Function0 {
@@ -503,7 +504,7 @@ public final class MainActivity extends FlutterActivity {
             cv.put("mime_type", "image/jpeg");
             // The taken time is the save time, not the capture time.
             cv.put("datetaken", Long.valueOf(System.currentTimeMillis()));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the row goes under Pictures/<album> and stays pending, hidden from
                 // other apps, until the copy finishes. Below 29 the album is not applied.
                 cv.put("relative_path", Environment.DIRECTORY_PICTURES + "/" + albumName);
@@ -519,8 +520,7 @@ public final class MainActivity extends FlutterActivity {
                 try {
                     FileInputStream input = new FileInputStream(source);
                     try {
-                        // 8192 is Kotlin's default copy buffer size
-                        ByteStreamsKt.copyTo(input, output, 8192);
+                        ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     } catch (Throwable copyError) {
                         CloseableKt.closeFinally(input, copyError);
                         throw copyError;
@@ -533,7 +533,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 CloseableKt.closeFinally(output, null);
                 // Clearing the pending flag makes the finished image visible.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     cv.clear();
                     cv.put("is_pending", Integer.valueOf(0));
                     resolver.update(uri, cv, null, null);
@@ -551,7 +551,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final boolean isRotatedOrientation(int exifOrientation) {
-        return exifOrientation == 5 || exifOrientation == 6 || exifOrientation == 7 || exifOrientation == 8;
+        return exifOrientation == ExifInterface.ORIENTATION_TRANSPOSE || exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface.ORIENTATION_TRANSVERSE || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270;
     }
 
     /**
