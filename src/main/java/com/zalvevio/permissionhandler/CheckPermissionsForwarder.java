@@ -14,7 +14,7 @@ public final class CheckPermissionsForwarder implements PermissionManager.CheckP
     }
 
     @Override
-    public final void onSuccess(int i) {
-        this.result.success(Integer.valueOf(i));
+    public final void onSuccess(int permissionStatus) {
+        this.result.success(Integer.valueOf(permissionStatus));
     }
 }

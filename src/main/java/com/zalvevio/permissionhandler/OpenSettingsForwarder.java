@@ -14,7 +14,7 @@ public final class OpenSettingsForwarder implements AppSettingsManager.OpenAppSe
     }
 
     @Override
-    public final void onSuccess(boolean z) {
-        this.result.success(Boolean.valueOf(z));
+    public final void onSuccess(boolean appSettingsOpenedSuccessfully) {
+        this.result.success(Boolean.valueOf(appSettingsOpenedSuccessfully));
     }
 }

@@ -14,7 +14,7 @@ public final class ServiceSuccessForwarder implements ServiceManager.SuccessCall
     }
 
     @Override
-    public final void onSuccess(int i) {
-        this.result.success(Integer.valueOf(i));
+    public final void onSuccess(int serviceStatus) {
+        this.result.success(Integer.valueOf(serviceStatus));
     }
 }

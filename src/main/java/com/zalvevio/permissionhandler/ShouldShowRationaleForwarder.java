@@ -14,7 +14,7 @@ public final class ShouldShowRationaleForwarder implements PermissionManager.Sho
     }
 
     @Override
-    public final void onSuccess(boolean z) {
-        this.result.success(Boolean.valueOf(z));
+    public final void onSuccess(boolean shouldShowRequestPermissionRationale) {
+        this.result.success(Boolean.valueOf(shouldShowRequestPermissionRationale));
     }
 }
